@@ -1017,6 +1017,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     return this.cacheMap != null?this.cacheMap.getFilePath(fromUrl):"";
   }
 
+  public String getLocalPath(String localFilename) {
+    return this.cacheMap != null?new File(this.cacheMap.getDirectory(), localFilename).getPath():"";
+  }
+
   public void setStatus(String fromUrl, CacheItem.Status status) {
     if(this.cacheMap != null) {
       this.cacheMap.setStatus(fromUrl, status);

@@ -1,0 +1,5 @@
+package com.solrelia.anachid.al3afasi;
+
+public interface AudioCacheApi {
+    boolean download(String fromUrl);
+}

@@ -1,0 +1,5 @@
+package com.solrelia.anachid.al3afasi;
+
+public enum PlayerType {
+    STREAM
+}
