@@ -417,6 +417,7 @@ public class Audio72652_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, oldPlaylist.id);    // only communicate the old one. no new one created.
+                    return;
                 } else {
 
                     if(oldPlaylist != null) {
