@@ -1,6 +1,6 @@
 package com.solrelia.anachid.al3afasi;
 
-/** SKELETON: to be completed. */
+/** A live stream's status as its server reports it; empty() when there is none. */
 public class StreamMetadata {
     private static final StreamMetadata EMPTY = new StreamMetadata();
     public int serverStatus;
@@ -9,8 +9,9 @@ public class StreamMetadata {
     public int peakListeners;
     public int maxListeners;
     public int bitrate;
+    String songTitle = "";
 
     public static StreamMetadata empty() { return EMPTY; }
 
-    public String getSongTitle() { return ""; }
+    public String getSongTitle() { return songTitle; }
 }
