@@ -5,14 +5,18 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -47,6 +51,29 @@ public final class Host {
         bindable(AudioService.class, "com.solrelia.anachid.al3afasi.audio.action.START",
                 "com.solrelia.anachid.al3afasi.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.solrelia.anachid.al3afasi.AudioCache.action.START");
+        decodable();
+    }
+
+    /**
+     * Stands in for the media decoder: MediaPlayer plays the sample playlist's tracks (assets by
+     * AssetFileDescriptor, the others by URL) for their real durations; the live stream never ends.
+     */
+    private void decodable() {
+        String[] files = app.getResources().getStringArray(R.array.Audio72652_track_files);
+        int[] millis = {2000, 3000, 2000, -1};
+        for (int i = 0; i < files.length; i++) {
+            DataSource source = DataSource.toDataSource(files[i]);
+            if (!files[i].startsWith("http")) {
+                try (AssetFileDescriptor afd = app.getAssets().openFd("Audio72652/" + files[i])) {
+                    source = DataSource.toDataSource(afd);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(millis[i] < 0 ? Integer.MAX_VALUE : millis[i], 0);
+            info.duration = millis[i];
+            ShadowMediaPlayer.addMediaInfo(source, info);
+        }
     }
 
     /** Lets bindService with these actions reach the (created) service's binder. */

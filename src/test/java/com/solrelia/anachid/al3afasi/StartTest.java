@@ -36,11 +36,11 @@ public class StartTest {
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Tone A", ((TextView) list.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
         assertEquals("Live stream", ((TextView) list.getChildAt(3).findViewById(R.id.item_title)).getText().toString());
-        assertEquals("No track", text(activity, R.id.track_title));
+        assertEquals("Tone A", text(activity, R.id.track_title));
         assertEquals("0:00", text(activity, R.id.time_current));
-        assertEquals("0:00", text(activity, R.id.time_total));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:02", text(activity, R.id.time_total));
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
     private static String text(Audio72652 activity, int id) {
