@@ -49,6 +49,25 @@ public class ShareTest {
     }
 
     @Test
+    public void optionsShareTellsThePlayingTrackElseTheCurrentItemElseTheTitle() {
+        activity.onItemClick(2);
+        host.run();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Remote tone http://localhost:47652/remote_tone.wav", sharedText());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.run();
+        assertEquals(AudioService.State.Stopped, host.service(AudioService.class).getState());
+        playlist.getItem(2).year = "1999";
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Remote tone (1999) http://localhost:47652/remote_tone.wav", sharedText());
+
+        playlist.setCurrentIndex(-1);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Anachid", sharedText());
+    }
+
+    @Test
     public void gotoCurrentTrackToasts() {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
