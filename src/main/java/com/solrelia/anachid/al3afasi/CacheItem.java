@@ -1,6 +1,6 @@
 package com.solrelia.anachid.al3afasi;
 
-/** SKELETON: to be completed. */
+/** The cache state of one track: status, local file (a name in the map's directory), saved position. */
 public class CacheItem {
     public enum Status { NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, PLAYING, STREAMING, PAUSED, STOPPED, CANCELLED, ERROR }
 
@@ -10,5 +10,6 @@ public class CacheItem {
     public String localFilename;
     public int progress;
 
+    /** The shared item of a URL the map does not manage. */
     public static CacheItem empty() { return EMPTY; }
 }

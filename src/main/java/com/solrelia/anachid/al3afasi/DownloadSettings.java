@@ -1,6 +1,6 @@
 package com.solrelia.anachid.al3afasi;
 
-/** SKELETON: to be completed. */
 final class DownloadSettings {
+    /** Downloads may start now: the network is available. */
     static boolean canDownloadNow() { return NetworkStatus.isAvailable(); }
 }
