@@ -142,6 +142,25 @@ public class CacheTest {
     }
 
     @Test
+    public void syncMarksThePlayersTrackAndStopsTheOthers() {
+        launch(); // plays Tone A
+        controller.pause().stop().restart().resume();
+        host.run();
+        assertEquals(CacheItem.Status.PLAYING, cache.getItem("tone_a.wav").status);
+        activity.onItemClick(2);
+        host.run();
+        controller.pause().stop().restart().resume();
+        host.run();
+        assertEquals(CacheItem.Status.STREAMING, cache.getItem(REMOTE).status);
+        assertEquals(CacheItem.Status.STOPPED, cache.getItem("tone_a.wav").status);
+        activity.findViewById(R.id.pause).performClick();
+        host.run();
+        controller.pause().stop().restart().resume();
+        host.run();
+        assertEquals(CacheItem.Status.PAUSED, cache.getItem(REMOTE).status);
+    }
+
+    @Test
     public void downloadShowsProgressAndCachesTheTrack() throws Exception {
         launch();
         final List<String> progress = new ArrayList<>();
