@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -16,8 +17,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,24 +63,44 @@ public final class Host {
 
     /**
      * Stands in for the media decoder: MediaPlayer plays the sample playlist's tracks (assets by
-     * AssetFileDescriptor, the others by URL) for their real durations; the live stream never ends.
+     * AssetFileDescriptor, the others by URL) for the length their WAV headers give; the live
+     * stream never ends.
      */
     private void decodable() {
         String[] files = app.getResources().getStringArray(R.array.Audio72652_track_files);
-        int[] millis = {2000, 3000, 2000, -1};
+        String[] types = app.getResources().getStringArray(R.array.Audio72652_track_types);
         for (int i = 0; i < files.length; i++) {
             DataSource source = DataSource.toDataSource(files[i]);
-            if (!files[i].startsWith("http")) {
-                try (AssetFileDescriptor afd = app.getAssets().openFd("Audio72652/" + files[i])) {
-                    source = DataSource.toDataSource(afd);
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
+            int millis = -1;
+            try {
+                if ("FILE".equals(types[i])) {
+                    try (AssetFileDescriptor afd = app.getAssets().openFd("Audio72652/" + files[i])) {
+                        source = DataSource.toDataSource(afd);
+                        millis = wavMillis(afd.createInputStream(), afd.getLength());
+                    }
+                } else if ("URL".equals(types[i])) {
+                    File served = new File("stubs/media", Uri.parse(files[i]).getLastPathSegment());
+                    millis = wavMillis(new FileInputStream(served), served.length());
                 }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(millis[i] < 0 ? Integer.MAX_VALUE : millis[i], 0);
-            info.duration = millis[i];
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(millis < 0 ? Integer.MAX_VALUE : millis, 0);
+            info.duration = millis;
             ShadowMediaPlayer.addMediaInfo(source, info);
         }
+    }
+
+    /** A PCM WAV file's length in milliseconds: its data bytes over the header's byte rate. */
+    private static int wavMillis(InputStream in, long length) throws IOException {
+        byte[] header = new byte[44];
+        try {
+            new DataInputStream(in).readFully(header);
+        } finally {
+            in.close();
+        }
+        int byteRate = ByteBuffer.wrap(header, 28, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        return (int) ((length - header.length) * 1000 / byteRate);
     }
 
     /** Lets bindService with these actions reach the (created) service's binder. */
