@@ -123,8 +123,10 @@ public class Audio72652_PlaylistManager extends IntentService {
             // the load.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A failed or cancelled loader returns null without setting a status. The persisted
-            // status then stays LOADING.
+            // A failed loader is reported as ERROR_LOADING. A cancelled one returns null and the
+            // caller reports CANCELLED_LOADING.
+            if(loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if(loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
                 return null;
 
@@ -218,14 +220,16 @@ public class Audio72652_PlaylistManager extends IntentService {
                 throw ie;
             }
             finally {
-                // Flushing and closing happen even after a failed write. An exception from close
-                // goes to the outer catch and is reported as ERROR_SAVING.
+                // Flushing and closing happen even after a failed write, and closing even after a
+                // failed flush. An exception from either goes to the outer catch and is reported
+                // as ERROR_SAVING.
                 if(dos != null) {
                     try {
                         dos.flush();
-                        dos.close();
                     } catch (IOException e) {
                         throw e;
+                    } finally {
+                        dos.close();
                     }
                 }
             }
@@ -369,7 +373,7 @@ public class Audio72652_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (p == null) {
                     // Here status holds the reason set by loadPlaylist (STALE, NOT_FOUND or
-                    // ERROR_LOADING), or LOADING as noted above.
+                    // ERROR_LOADING).
                     Intent intent2 = new Intent();
                     intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

@@ -50,6 +50,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * reports back.
    */
   private String savingFilename;
+  /**
+   * When the save in flight was started. A confirmed SAVED moves lastSaveTime to it, so a change
+   * made while the save runs stays marked unsaved.
+   */
+  private long savingStartTime;
   private long lastSaveTime;
 
   private AudioCacheSaverReceiver saverReceiver;
@@ -161,6 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       registerMap(filename, map);
       intent.putExtra("com.solrelia.anachid.al3afasi.extra.FILENAME", filename);
       this.savingFilename = filename;
+      this.savingStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
 
@@ -563,16 +569,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   /**
    * A URL already downloading returns true without being counted again. Otherwise the counter
-   * rises and the service goes foreground before the cache and network checks. It returns false
-   * for a null or empty URL, a null map or no network.
+   * rises and the service goes foreground only when a download is started, after the cache and
+   * network checks. It returns false for a null or empty URL, a null map or no network.
    */
   public boolean startDownload(String fromUrl, boolean overrwite, boolean autoplay, PendingIntent intent) {
     if(isDownloading(fromUrl)) {
       return true;
     } else {
-      Notification builder = this.getNotificationBuilder().setContentText("").build();
-      ++this.activeDownloads;
-      this.startForeground(R.id.audio_download_notification, builder);
       if(this.cacheMap != null && fromUrl != null && fromUrl.length() > 0) {
         // Without overwrite, an entry whose file still exists is marked READY and reported as
         // ALREADY_IN_CACHE. No download is started.
@@ -592,6 +595,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if(NetworkStatus.isAvailable()) {
+          Notification builder = this.getNotificationBuilder().setContentText("").build();
+          ++this.activeDownloads;
+          this.startForeground(R.id.audio_download_notification, builder);
           this.cacheMap.setStatus(fromUrl, CacheItem.Status.QUEUED);
           // The directory may not exist yet; the mkdirs result is not checked.
           File file = new File(this.cacheMap.getDirectory());
@@ -627,13 +633,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * Acts only when the map exists, the name is non-empty, the network is available and the entry
-   * is cached. It returns true even when the path is empty or the file is already gone. A missing
-   * file marks the entry unavailable and READY at once. An existing file is deleted in the
+   * Acts only when the map exists, the name is non-empty and the entry is cached. It returns true
+   * even when the path is empty or the file is already gone. A missing file marks the entry
+   * unavailable and READY at once. An existing file is deleted in the
    * background, and the callback updates the map and broadcasts.
    */
   public boolean deleteDownload(final String filename) {
-    if(this.cacheMap != null && filename != null && filename.length() > 0 && NetworkStatus.isAvailable() && this.cacheMap.isCached(filename)) {
+    if(this.cacheMap != null && filename != null && filename.length() > 0 && this.cacheMap.isCached(filename)) {
       final String path = this.cacheMap.getFilePath(filename);
       if(path != null && path.length() > 0) {
         File file = new File(path);
@@ -788,7 +794,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.solrelia.anachid.al3afasi.AudioCache.broadcast.ERROR");
               errorIntent.addCategory("android.intent.category.DEFAULT");
-              errorIntent.putExtra("com.solrelia.anachid.al3afasi.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.solrelia.anachid.al3afasi.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra("com.solrelia.anachid.al3afasi.extra.FILE", fromUrl);
               broadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();
@@ -815,8 +822,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   /**
    * A LOADED with MERGE_AND_DELETE folds another file into the current cache. A plain LOADED is
-   * used only for the current file. FILE_NOT_FOUND and ERROR clear loadingFilename only for the
-   * load in flight.
+   * used only for the current file. Each result clears loadingFilename only for the load in
+   * flight.
    */
   public class AudioCacheLoaderReceiver extends BroadcastReceiver {
     @Override
@@ -825,6 +832,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if ("com.solrelia.anachid.al3afasi.AudioCacheLoader.broadcast.LOADED".equals(intentAction)) {
         String filename = intent.getStringExtra("com.solrelia.anachid.al3afasi.extra.FILENAME");
         if (filename != null && filename.length() > 0) {
+          if (filename.equals(loadingFilename)) {
+            loadingFilename = "";
+          }
           if (intent.getBooleanExtra("com.solrelia.anachid.al3afasi.extra.MERGE_AND_DELETE", false)) {
             if (mergeAndDelete(filename)) {
               lastChangeTime = System.currentTimeMillis();
@@ -880,9 +890,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if ("com.solrelia.anachid.al3afasi.AudioCacheSaver.broadcast.SAVED".equals(intentAction)) {
         String filename = intent.getStringExtra("com.solrelia.anachid.al3afasi.extra.FILENAME");
         if (filename != null && filename.equals(savingFilename)) {
-          // Only a confirmed SAVED advances lastSaveTime. A cancelled or failed save leaves the
-          // changes marked unsaved.
-          lastSaveTime = System.currentTimeMillis();
+          // Only a confirmed SAVED advances lastSaveTime, to the time the save started. A
+          // cancelled or failed save leaves the changes marked unsaved.
+          lastSaveTime = savingStartTime;
           Intent intent2 = new Intent();
           intent2.setAction("com.solrelia.anachid.al3afasi.AudioCache.broadcast.SAVED");
           intent2.addCategory("android.intent.category.DEFAULT");

@@ -22,10 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -188,6 +190,7 @@ public class CacheTest {
         host.run();
         assertEquals(Arrays.asList("AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE"), seen);
         assertEquals(CacheItem.Status.READY, cache.getItem(REMOTE).status);
+        assertTrue(shadowOf(cache).isForegroundStopped()); // a track found in the cache is not counted
     }
 
     @Test
@@ -250,6 +253,23 @@ public class CacheTest {
         assertTrue(cache.isManaged(REMOTE));
         assertEquals(CacheItem.Status.READY, cache.getItem(REMOTE).status);
         assertFalse(cache.isCached(REMOTE));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedOnDestroy() throws Exception {
+        launch();
+        cache.saveCache("audio_cache.dat");
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        saver.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        worker(saver).idle(); // written; its SAVED waits for the main thread
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        cache.setStatus(REMOTE, CacheItem.Status.PAUSED);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        host.destroy(AudioCacheSaver.class);
+        host.run();
+        host.destroy(AudioCacheService.class);
+        host.run();
+        assertEquals(CacheItem.Status.PAUSED, AudioCacheMap.load(app, "audio_cache.dat").getStatus(REMOTE));
     }
 
     @Test
