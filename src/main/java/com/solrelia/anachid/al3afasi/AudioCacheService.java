@@ -1,6 +1,8 @@
 package com.solrelia.anachid.al3afasi;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -10,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
@@ -74,8 +77,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * leaves the foreground.
    */
   private int activeDownloads;
-  private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
-  private android.app.NotificationManager notificationManager;
+  private NotificationCompat.Builder notificationBuilder;
+  private NotificationManager notificationManager;
   /**
    * URLs with a download in progress. It is set back to null when emptied, so null means none.
    */
@@ -103,7 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       lastChangeTime = System.currentTimeMillis();
       Intent intent = new Intent();
       intent.setAction("com.solrelia.anachid.al3afasi.AudioCache.broadcast.STATUS_CHANGE");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.solrelia.anachid.al3afasi.extra.STATUS", status.name());
       intent.putExtra("com.solrelia.anachid.al3afasi.extra.FILE", url);
       broadcastManager.sendBroadcast(intent);
@@ -120,12 +123,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if(mapRegistry == null){
         mapRegistry = new ConcurrentHashMap<>();
       }
-      if(mapRegistry != null){
-        if(map != null){
-          mapRegistry.put(filename, map);
-        } else {
-          mapRegistry.remove(filename);
-        }
+      if(map != null){
+        mapRegistry.put(filename, map);
+      } else {
+        mapRegistry.remove(filename);
       }
     }
   }
@@ -134,14 +135,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * True only if markNotFound recorded this filename earlier. An empty name gives false.
    */
   static boolean wasNotFound(Context context, String filename) {
-    boolean found = false;
+    boolean notFound = false;
     if(filename.length() > 0) {
       SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if(prefs != null) {
-        found = prefs.getBoolean("notfound_" + filename, false);
+        notFound = prefs.getBoolean("notfound_" + filename, false);
       }
     }
-    return found;
+    return notFound;
   }
 
   /**
@@ -149,7 +150,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private void saveIfChanged() {
     if(this.hasChangedSinceSave()) {
-      System.currentTimeMillis();
       this.startSaver(this.currentFilename, this.cacheMap);
     }
 
@@ -212,33 +212,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if(filename != null && filename.length() > 0 && !filename.equals(this.currentFilename)) {
       AudioCacheMap map = findMap(filename);
       if(map != null) {
-        if(map != null) {
-          map.deleteListener = this.mapDeleteListener;
-          map.statusListener = this.mapStatusListener;
-          // Entries from the working map are merged into the loaded map, which then becomes the
-          // working map under currentFilename. The next save therefore writes both sets into the
-          // current file.
-          if(map != this.cacheMap && this.cacheMap != null) {
-            map.mergeFrom(this.cacheMap);
+        map.deleteListener = this.mapDeleteListener;
+        map.statusListener = this.mapStatusListener;
+        // Entries from the working map are merged into the loaded map, which then becomes the
+        // working map under currentFilename. The next save therefore writes both sets into the
+        // current file.
+        if(map != this.cacheMap && this.cacheMap != null) {
+          map.mergeFrom(this.cacheMap);
         }
 
-          this.cacheMap = map;
-          registerMap(this.currentFilename, this.cacheMap);
-        }
+        this.cacheMap = map;
+        registerMap(this.currentFilename, this.cacheMap);
 
         // The old file is deleted in the background and the result is ignored. The name is marked
         // not found and dropped from the registry, so it will not be loaded again.
         File file = this.getFileStreamPath(filename);
         String path = file.getAbsolutePath();
         if(file.exists()) {
-          (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+          new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             public final void onComplete(boolean success) {
             }
-          })).execute(new String[]{path});
+          }).execute(path);
       }
 
         markNotFound(this, filename);
-        if(filename != null && filename.length() > 0 && mapRegistry != null) {
+        if(mapRegistry != null) {
           mapRegistry.remove(filename);
         }
 
@@ -250,11 +248,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     return false;
   }
 
-  private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+  private NotificationCompat.Builder getNotificationBuilder() {
     if(this.notificationBuilder == null) {
       // The channel id must match the one created in onCreate. setOnlyAlertOnce keeps repeated
       // progress updates from alerting again.
-      this.notificationBuilder = (new android.support.v4.app.NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+      this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
     }
 
     return this.notificationBuilder;
@@ -270,8 +268,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       return "";
     } else {
         int index;
-        if((index = path.lastIndexOf(47)) < 0) {
-          index = path.lastIndexOf(92);
+        if((index = path.lastIndexOf('/')) < 0) {
+          index = path.lastIndexOf('\\');
         }
 
       if(index >= 0) {
@@ -289,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   void broadcastError() {
     Intent intent = new Intent();
     intent.setAction("com.solrelia.anachid.al3afasi.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.solrelia.anachid.al3afasi.extra.FILE", "");
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -297,7 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   void broadcastFailure(String filename, String message) {
     Intent intent = new Intent();
     intent.setAction("com.solrelia.anachid.al3afasi.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.solrelia.anachid.al3afasi.extra.ERROR_MESSAGE", message);
     intent.putExtra("com.solrelia.anachid.al3afasi.extra.FILE", filename);
     this.broadcastManager.sendBroadcast(intent);
@@ -306,7 +304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   void broadcastCancelled(String filename) {
     Intent intent = new Intent();
     intent.setAction("com.solrelia.anachid.al3afasi.AudioCache.broadcast.CANCELLED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.solrelia.anachid.al3afasi.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -314,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   void broadcastDownloaded(String fromUrl, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.solrelia.anachid.al3afasi.AudioCache.broadcast.DOWNLOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.solrelia.anachid.al3afasi.extra.FROM_URI", fromUrl);
     intent.putExtra("com.solrelia.anachid.al3afasi.extra.TO_PATH", toPath);
     this.broadcastManager.sendBroadcast(intent);
@@ -323,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   void broadcastDeleted(String fromUrl, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.solrelia.anachid.al3afasi.AudioCache.broadcast.DELETED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.solrelia.anachid.al3afasi.extra.FROM_URI", fromUrl);
     intent.putExtra("com.solrelia.anachid.al3afasi.extra.TO_PATH", toPath);
     this.broadcastManager.sendBroadcast(intent);
@@ -332,7 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   void broadcastLoaded(String filename) {
     Intent intent = new Intent();
     intent.setAction("com.solrelia.anachid.al3afasi.AudioCache.broadcast.LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.solrelia.anachid.al3afasi.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -403,14 +401,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public void onCreate() {
     super.onCreate();
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
-    this.notificationManager = (android.app.NotificationManager)this.getSystemService("notification");
+    this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      android.app.NotificationChannel notiChannel = new android.app.NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), android.app.NotificationManager.IMPORTANCE_LOW);
-      notiChannel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
-      notiChannel.setShowBadge(false);
-      notiChannel.enableLights(false);
-      notiChannel.enableVibration(false);
-      this.notificationManager.createNotificationChannel(notiChannel);
+      NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+      channel.setShowBadge(false);
+      channel.enableLights(false);
+      channel.enableVibration(false);
+      this.notificationManager.createNotificationChannel(channel);
     }
 
     // The shared DEFAULT_MAP is never kept as the working map; a new one takes its place.
@@ -428,23 +426,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.solrelia.anachid.al3afasi.FileDownloader.broadcast.PROGRESS");
       filter.addAction("com.solrelia.anachid.al3afasi.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.solrelia.anachid.al3afasi.FileDownloader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
-      this.downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
-      if(this.downloaderReceiver != null) {
-        this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-      }
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      this.downloaderReceiver = new FileDownloaderReceiver();
+      this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
     }
 
     if(this.saverReceiver == null) {
       filter = new IntentFilter("com.solrelia.anachid.al3afasi.AudioCacheSaver.broadcast.SAVED");
       filter.addAction("com.solrelia.anachid.al3afasi.AudioCacheSaver.broadcast.CANCELLED");
       filter.addAction("com.solrelia.anachid.al3afasi.AudioCacheSaver.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
-      this.saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
-      if(this.saverReceiver != null) {
-        this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-        this.savingFilename = "";
-      }
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      this.saverReceiver = new AudioCacheSaverReceiver();
+      this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+      this.savingFilename = "";
     }
 
     if(this.loaderReceiver == null) {
@@ -452,23 +446,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.solrelia.anachid.al3afasi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       filter.addAction("com.solrelia.anachid.al3afasi.AudioCacheLoader.broadcast.CANCELLED");
       filter.addAction("com.solrelia.anachid.al3afasi.AudioCacheLoader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
-      this.loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
-      if(this.loaderReceiver != null) {
-        this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-        this.loadingFilename = "";
-      }
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      this.loaderReceiver = new AudioCacheLoaderReceiver();
+      this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+      this.loadingFilename = "";
     }
 
     if(this.updaterReceiver == null) {
       filter = new IntentFilter("com.solrelia.anachid.al3afasi.AudioCacheUpdater.broadcast.SAVED");
       filter.addAction("com.solrelia.anachid.al3afasi.AudioCacheUpdater.broadcast.CANCELLED");
       filter.addAction("com.solrelia.anachid.al3afasi.AudioCacheUpdater.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
-      this.updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
-      if(this.updaterReceiver != null) {
-        this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-      }
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      this.updaterReceiver = new AudioCacheUpdaterReceiver();
+      this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
     }
   }
 
@@ -555,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               intent.getStringExtra("com.solrelia.anachid.al3afasi.extra.FROM_URI"),
               intent.getBooleanExtra("com.solrelia.anachid.al3afasi.extra.OVERWRITE", false),
               intent.getBooleanExtra("com.solrelia.anachid.al3afasi.extra.AUTOPLAY", false),
-              (PendingIntent) intent.getParcelableExtra("com.solrelia.anachid.al3afasi.extra.AUTOPLAY_INTENT"));
+              intent.getParcelableExtra("com.solrelia.anachid.al3afasi.extra.AUTOPLAY_INTENT"));
     } else if (intentAction.equals("com.solrelia.anachid.al3afasi.AudioCache.action.DELETE")) {
       deleteDownload(intent.getStringExtra("com.solrelia.anachid.al3afasi.extra.FROM_URI"));
     }
@@ -572,21 +562,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * rises and the service goes foreground only when a download is started, after the cache and
    * network checks. It returns false for a null or empty URL, a null map or no network.
    */
-  public boolean startDownload(String fromUrl, boolean overrwite, boolean autoplay, PendingIntent intent) {
+  public boolean startDownload(String fromUrl, boolean overwrite, boolean autoplay, PendingIntent intent) {
     if(isDownloading(fromUrl)) {
       return true;
     } else {
       if(this.cacheMap != null && fromUrl != null && fromUrl.length() > 0) {
         // Without overwrite, an entry whose file still exists is marked READY and reported as
         // ALREADY_IN_CACHE. No download is started.
-        if(!overrwite && this.cacheMap.isCached(fromUrl)) {
+        if(!overwrite && this.cacheMap.isCached(fromUrl)) {
           String path = this.cacheMap.getFilePath(fromUrl);
           File file = new File(path);
           if(file.exists()) {
             this.cacheMap.setStatus(fromUrl, CacheItem.Status.READY);
             Intent cachedIntent = new Intent();
             cachedIntent.setAction("com.solrelia.anachid.al3afasi.AudioCache.broadcast.ALREADY_IN_CACHE");
-            cachedIntent.addCategory("android.intent.category.DEFAULT");
+            cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             cachedIntent.putExtra("com.solrelia.anachid.al3afasi.extra.FROM_URI", fromUrl);
             cachedIntent.putExtra("com.solrelia.anachid.al3afasi.extra.TO_PATH", path);
             this.broadcastManager.sendBroadcast(cachedIntent);
@@ -595,34 +585,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if(NetworkStatus.isAvailable()) {
-          Notification builder = this.getNotificationBuilder().setContentText("").build();
+          Notification notification = this.getNotificationBuilder().setContentText("").build();
           ++this.activeDownloads;
-          this.startForeground(R.id.audio_download_notification, builder);
+          this.startForeground(R.id.audio_download_notification, notification);
           this.cacheMap.setStatus(fromUrl, CacheItem.Status.QUEUED);
           // The directory may not exist yet; the mkdirs result is not checked.
           File file = new File(this.cacheMap.getDirectory());
           file.mkdirs();
           String path = this.cacheMap.makePath(fromUrl);
           this.cacheMap.setPath(fromUrl, path);
-          Intent intent2 = new Intent(this, FileDownloader.class);
-          intent2.putExtra("com.solrelia.anachid.al3afasi.extra.FROM_URI", fromUrl);
-          intent2.putExtra("com.solrelia.anachid.al3afasi.extra.TO_PATH", this.cacheMap.getFilePath(fromUrl));
-          intent2.putExtra("com.solrelia.anachid.al3afasi.extra.ACCEPT_HEADER", "audio/*");
-          intent2.putExtra("com.solrelia.anachid.al3afasi.extra.AUTOPLAY", autoplay);
+          Intent downloadIntent = new Intent(this, FileDownloader.class);
+          downloadIntent.putExtra("com.solrelia.anachid.al3afasi.extra.FROM_URI", fromUrl);
+          downloadIntent.putExtra("com.solrelia.anachid.al3afasi.extra.TO_PATH", this.cacheMap.getFilePath(fromUrl));
+          downloadIntent.putExtra("com.solrelia.anachid.al3afasi.extra.ACCEPT_HEADER", "audio/*");
+          downloadIntent.putExtra("com.solrelia.anachid.al3afasi.extra.AUTOPLAY", autoplay);
           // Lets the receiver tell whether results belong to the current cache file or to one
           // switched away from meanwhile.
-          intent2.putExtra("com.solrelia.anachid.al3afasi.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
-          intent2.putExtra("com.solrelia.anachid.al3afasi.extra.TIMESTAMP", System.currentTimeMillis());
+          downloadIntent.putExtra("com.solrelia.anachid.al3afasi.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+          downloadIntent.putExtra("com.solrelia.anachid.al3afasi.extra.TIMESTAMP", System.currentTimeMillis());
           if(intent != null) {
-            intent2.putExtra("com.solrelia.anachid.al3afasi.extra.AUTOPLAY_INTENT", intent);
+            downloadIntent.putExtra("com.solrelia.anachid.al3afasi.extra.AUTOPLAY_INTENT", intent);
           }
 
-          intent2.putExtra("com.solrelia.anachid.al3afasi.extra.OVERWRITE", false);
+          downloadIntent.putExtra("com.solrelia.anachid.al3afasi.extra.OVERWRITE", false);
           ArrayList<String> unacceptableTypes = new ArrayList<>();
           // Rejecting text/html keeps an HTML error page from being saved as audio.
           unacceptableTypes.add("text/html");
-          intent2.putStringArrayListExtra("com.solrelia.anachid.al3afasi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
-          this.startService(intent2);
+          downloadIntent.putStringArrayListExtra("com.solrelia.anachid.al3afasi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+          this.startService(downloadIntent);
           this.trackDownload(fromUrl);
           return true;
         }
@@ -638,27 +628,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * unavailable and READY at once. An existing file is deleted in the
    * background, and the callback updates the map and broadcasts.
    */
-  public boolean deleteDownload(final String filename) {
-    if(this.cacheMap != null && filename != null && filename.length() > 0 && this.cacheMap.isCached(filename)) {
-      final String path = this.cacheMap.getFilePath(filename);
+  public boolean deleteDownload(final String fromUrl) {
+    if(this.cacheMap != null && fromUrl != null && fromUrl.length() > 0 && this.cacheMap.isCached(fromUrl)) {
+      final String path = this.cacheMap.getFilePath(fromUrl);
       if(path != null && path.length() > 0) {
         File file = new File(path);
         if(file.exists()) {
-          (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+          new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             public final void onComplete(boolean success) {
               if(success) {
-                cacheMap.setAvailable(filename, false);
-                cacheMap.setStatus(filename, CacheItem.Status.READY);
-                broadcastDeleted(filename, path);
+                cacheMap.setAvailable(fromUrl, false);
+                cacheMap.setStatus(fromUrl, CacheItem.Status.READY);
+                broadcastDeleted(fromUrl, path);
               } else {
-                broadcastFailure(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastFailure(fromUrl, getString(R.string.unable_to_delete_file, path));
               }
             }
-          })).execute(new String[]{path});
+          }).execute(path);
           return true;
         } else {
-          this.cacheMap.setAvailable(filename, false);
-          this.cacheMap.setStatus(filename, CacheItem.Status.READY);
+          this.cacheMap.setAvailable(fromUrl, false);
+          this.cacheMap.setStatus(fromUrl, CacheItem.Status.READY);
         }
       }
 
@@ -676,8 +666,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onReceive(Context context, Intent intent) {
       String intentAction = intent.getAction();
-      String currentFilename = intent.getStringExtra("com.solrelia.anachid.al3afasi.extra.AUDIO_CACHE_FILENAME");
-      boolean isCurrentFile = currentFilename != null && currentFilename.equals(AudioCacheService.this.currentFilename);
+      String cacheFilename = intent.getStringExtra("com.solrelia.anachid.al3afasi.extra.AUDIO_CACHE_FILENAME");
+      boolean isCurrentFile = cacheFilename != null && cacheFilename.equals(currentFilename);
       if ("com.solrelia.anachid.al3afasi.FileDownloader.broadcast.DOWNLOADING".equals(intentAction)) {
         String fromUrl = intent.getStringExtra("com.solrelia.anachid.al3afasi.extra.FROM_URI");
         if (fromUrl != null && fromUrl.length() > 0) {
@@ -687,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             trackDownload(fromUrl);
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction("com.solrelia.anachid.al3afasi.AudioCache.broadcast.DOWNLOADING");
-            downloadingIntent.addCategory("android.intent.category.DEFAULT");
+            downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             downloadingIntent.putExtra("com.solrelia.anachid.al3afasi.extra.FROM_URI", fromUrl);
             downloadingIntent.putExtra("com.solrelia.anachid.al3afasi.extra.TO_PATH", toPath);
             broadcastManager.sendBroadcast(downloadingIntent);
@@ -712,7 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // A current-file download is always counted. One for another file is counted only if
             // this service still tracks the URL.
-            boolean wasTracked = !isCurrentFile ? isDownloading(fromUrl) : true;
+            boolean wasTracked = isCurrentFile || isDownloading(fromUrl);
             if (downloadingFiles != null) {
               downloadingFiles.remove(fromUrl);
               if (downloadingFiles.isEmpty()) {
@@ -736,12 +726,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           String toPath = intent.getStringExtra("com.solrelia.anachid.al3afasi.extra.TO_PATH");
           // A DOWNLOADED for another cache file is forwarded only when the file name, URL and path
           // are all non-empty. The updater gets the original extras plus KEY and PATH.
-          if (currentFilename != null && !currentFilename.isEmpty() && fromUrl != null && !fromUrl.isEmpty() && toPath != null && !toPath.isEmpty()) {
+          if (cacheFilename != null && !cacheFilename.isEmpty() && fromUrl != null && !fromUrl.isEmpty() && toPath != null && !toPath.isEmpty()) {
             Intent updaterIntent = new Intent("com.solrelia.anachid.al3afasi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if(intent != null) {
               updaterIntent.putExtras(intent.getExtras());
             }
-            updaterIntent.putExtra("com.solrelia.anachid.al3afasi.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            updaterIntent.putExtra("com.solrelia.anachid.al3afasi.extra.AUDIO_CACHE_FILENAME", cacheFilename);
             updaterIntent.putExtra("com.solrelia.anachid.al3afasi.extra.KEY", fromUrl);
             updaterIntent.putExtra("com.solrelia.anachid.al3afasi.extra.PATH", toPath);
             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -757,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fileLabel = toPath != null ? baseName(toPath) : "";
             // Byte counts are cast to int, so sizes over Integer.MAX_VALUE (about 2 GB) wrap. For
             // example, 3,000,000 of 6,000,000 shows the bar half full.
-            android.app.Notification notification = getNotificationBuilder().setContentText(fileLabel).setProgress((int)totalBytes, (int)progressBytes, false).build();
+            Notification notification = getNotificationBuilder().setContentText(fileLabel).setProgress((int)totalBytes, (int)progressBytes, false).build();
             notificationManager.notify(R.id.audio_download_notification, notification);
           }
         }
@@ -793,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (errorMessage != null && errorMessage.length() > 0) {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.solrelia.anachid.al3afasi.AudioCache.broadcast.ERROR");
-              errorIntent.addCategory("android.intent.category.DEFAULT");
+              errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
               errorIntent.putExtra("com.solrelia.anachid.al3afasi.extra.ERROR_MESSAGE", errorMessage);
               errorIntent.putExtra("com.solrelia.anachid.al3afasi.extra.FILE", fromUrl);
               broadcastManager.sendBroadcast(errorIntent);
@@ -893,11 +883,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // Only a confirmed SAVED advances lastSaveTime, to the time the save started. A
           // cancelled or failed save leaves the changes marked unsaved.
           lastSaveTime = savingStartTime;
-          Intent intent2 = new Intent();
-          intent2.setAction("com.solrelia.anachid.al3afasi.AudioCache.broadcast.SAVED");
-          intent2.addCategory("android.intent.category.DEFAULT");
-          intent2.putExtra("com.solrelia.anachid.al3afasi.extra.FILENAME", filename);
-          broadcastManager.sendBroadcast(intent2);
+          Intent savedIntent = new Intent();
+          savedIntent.setAction("com.solrelia.anachid.al3afasi.AudioCache.broadcast.SAVED");
+          savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          savedIntent.putExtra("com.solrelia.anachid.al3afasi.extra.FILENAME", filename);
+          broadcastManager.sendBroadcast(savedIntent);
           savingFilename = "";
           if (pendingFilename != null && pendingFilename.length() > 0) {
             loadFile(pendingFilename);
@@ -941,7 +931,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fromUrl != null && fromUrl.length() > 0) {
           String path = intent.getStringExtra("com.solrelia.anachid.al3afasi.extra.PATH");
           if (intent.getBooleanExtra("com.solrelia.anachid.al3afasi.extra.AUTOPLAY", false)) {
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.solrelia.anachid.al3afasi.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.solrelia.anachid.al3afasi.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {
                 autoplayIntent.send();
@@ -1012,7 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * the setters do nothing.
    */
   public boolean isCached(String fromUrl) {
-    return this.cacheMap != null?this.cacheMap.isCached(fromUrl):false;
+    return this.cacheMap != null && this.cacheMap.isCached(fromUrl);
   }
 
   public CacheItem getItem(String fromUrl) {
@@ -1020,7 +1010,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   public boolean isManaged(String fromUrl) {
-    return this.cacheMap != null?this.cacheMap.isManaged(fromUrl):false;
+    return this.cacheMap != null && this.cacheMap.isManaged(fromUrl);
   }
 
   public String getFilePath(String fromUrl) {
@@ -1038,7 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   }
 
-  public void setProgress2(String fromUrl, int progress) {
+  public void setProgress(String fromUrl, int progress) {
     if(this.cacheMap != null) {
       this.cacheMap.setProgress(fromUrl, progress);
     }

@@ -275,7 +275,7 @@ public class CacheTest {
     @Test
     public void resetPositionClearsTheSavedPosition() {
         launch();
-        cache.setProgress2(REMOTE, 5000);
+        cache.setProgress(REMOTE, 5000);
         choose(18, 2);
         assertEquals(0, cache.getItem(REMOTE).progress);
     }
