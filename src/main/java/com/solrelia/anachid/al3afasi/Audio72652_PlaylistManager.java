@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -96,8 +97,8 @@ public class Audio72652_PlaylistManager extends IntentService {
 
         Intent i = new Intent(ACTION_LOAD, null, context, Audio72652_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
-        // 0 disables the age check. The 24-hour default in onHandleIntent (86400000 ms) only
-        // applies when this extra is absent.
+        // 0 disables the age check. The one-day default in onHandleIntent only applies when this
+        // extra is absent.
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
@@ -109,12 +110,8 @@ public class Audio72652_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
-        Playlist.PlaylistLoader loader;
-
-        loader = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         playlistLoader = loader;
-
-        if(loader == null) return null;
 
         PlaylistStatus newStatus;
 
@@ -163,12 +160,12 @@ public class Audio72652_PlaylistManager extends IntentService {
         // constant. With no stored key, the result stays UNKNOWN.
         SharedPreferences sp = cw.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), Context.MODE_PRIVATE);
         if(sp != null) {
-        	String lastSavedPlaylist = null;
+        	String storedStatus = null;
             if (sp.contains("STATUS"))
-            	lastSavedPlaylist = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            	storedStatus = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 
-            if(lastSavedPlaylist != null)
-                ret = PlaylistStatus.valueOf(lastSavedPlaylist);
+            if(storedStatus != null)
+                ret = PlaylistStatus.valueOf(storedStatus);
         }
 
         return ret;
@@ -195,9 +192,6 @@ public class Audio72652_PlaylistManager extends IntentService {
         // The save loader replaces any load loader, so onDestroy and cancel act on the save in
         // progress.
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-
-        if(playlistLoader == null)
-            return;
 
         // now we have filename, and the playlist
         DataOutputStream dos = null;
@@ -226,8 +220,6 @@ public class Audio72652_PlaylistManager extends IntentService {
                 if(dos != null) {
                     try {
                         dos.flush();
-                    } catch (IOException e) {
-                        throw e;
                     } finally {
                         dos.close();
                     }
@@ -351,7 +343,7 @@ public class Audio72652_PlaylistManager extends IntentService {
                 PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if(filename == null || "".equals(filename)) {
                     newStatus = PlaylistStatus.ERROR_LOADING;
@@ -360,9 +352,7 @@ public class Audio72652_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist p = null;
-
-                p = loadPlaylist(filename, maxAge);
+                Playlist p = loadPlaylist(filename, maxAge);
                 // Cancellation takes precedence over a result. A playlist loaded before the cancel
                 // was seen is still reported as CANCELLED_LOADING.
                 if (cancelled ||
@@ -374,23 +364,21 @@ public class Audio72652_PlaylistManager extends IntentService {
                 } else if (p == null) {
                     // Here status holds the reason set by loadPlaylist (STALE, NOT_FOUND or
                     // ERROR_LOADING).
-                    Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    manager.sendBroadcast(intent2);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    manager.sendBroadcast(notLoadedIntent);
                 } else {
                     // set the current playlist just before notifying that it's loaded
-                    if(p != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audio72652_PlaylistManager.currentPlaylist = p;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        manager.sendBroadcast(intent2);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = p;
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                    manager.sendBroadcast(loadedIntent);
                 }
             }
             else if(ACTION_EXPAND.equals(action)) {
@@ -402,7 +390,7 @@ public class Audio72652_PlaylistManager extends IntentService {
 
                 if(oldPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -420,40 +408,33 @@ public class Audio72652_PlaylistManager extends IntentService {
 
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, oldPlaylist.id);    // only communicate the old one. no new one created.
+                    broadcastError(null, oldPlaylist.id);    // only communicate the old one. no new one created.
                     return;
                 } else {
+                    Resources resources = getResources();
 
-                    if(oldPlaylist != null) {
-                        Resources resources = getResources();
+                    // get the resources' content
+                    playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.kind);
 
-                        if(resources != null) {
-                            // get the resources' content
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.kind);
+                    String fileArray[] = resources.getStringArray(fileRes);
+                    String titleArray[] = resources.getStringArray(titleRes);
+                    String descriptionArray[] = resources.getStringArray(descRes);
+                    String trackTypeArray[] = resources.getStringArray(trackRes);
 
-                            if(playlistExpander != null) {
-                                String fileArray[] = resources.getStringArray(fileRes);
-                                String titleArray[] = resources.getStringArray(titleRes);
-                                String descriptionArray[] = resources.getStringArray(descRes);
-                                String trackTypeArray[] = resources.getStringArray(trackRes);
+                    // copy what we have from the previous (old) playlist
+                    playlistExpander.createdAt = oldPlaylist.createdAt;
+                    playlistExpander.currentPosition = oldPlaylist.currentPosition;
+                    playlistExpander.currentIndex = oldPlaylist.currentIndex;
+                    playlistExpander.settings = oldPlaylist.settings;
 
-                                // copy what we have from the previous (old) playlist
-                                playlistExpander.createdAt = oldPlaylist.createdAt;
-                                playlistExpander.currentPosition = oldPlaylist.currentPosition;
-                                playlistExpander.currentIndex = oldPlaylist.currentIndex;
-                                playlistExpander.settings = oldPlaylist.settings;
-
-                                p = playlistExpander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).getPlaylist();
-                            }
-                        }
-                    }
+                    p = playlistExpander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).getPlaylist();
                 }
 
                 // An expander left over from an earlier intent is also checked here, because the
                 // field is not cleared between intents.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, oldId); // only old ID. no new ID created because it was cancelled.
+                    broadcastError(null, oldId); // only old ID. no new ID created because it was cancelled.
                 }
                 else if(p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -462,14 +443,12 @@ public class Audio72652_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(oldPlaylist);
 
                     // set the current playlist just before notifying that it has expanded
-                    if(p != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = p;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        manager.sendBroadcast(intent2);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = p;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                    manager.sendBroadcast(expandedIntent);
 
                     // Saving runs after the EXPANDED broadcast. It overwrites the persisted status
                     // with SAVING, then SAVED or ERROR_SAVING.
@@ -479,7 +458,7 @@ public class Audio72652_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, oldId);    // only old ID valid
+                    broadcastError(null, oldId);    // only old ID valid
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
