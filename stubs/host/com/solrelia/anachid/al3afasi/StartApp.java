@@ -47,7 +47,7 @@ public class StartApp {
             host.run();
 
             System.out.println("toolbar: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+            RecyclerView list = activity.findViewById(R.id.recycler);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
                 System.out.println("row " + (i + 1) + ": " + ((TextView) row.findViewById(R.id.item_title)).getText()

@@ -63,7 +63,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.item_title);
+            title = itemView.findViewById(R.id.item_title);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -120,7 +120,7 @@ public class PlayerTest {
 
     @Test
     public void draggingTheSeekBarSeeks() {
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar bar = activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         host.run();
         assertEquals(1500, service.getCurrentPosition(), 100);
@@ -130,8 +130,8 @@ public class PlayerTest {
 
     @Test
     public void modesSwitchPersistAndDecideWhatPlaysAtATracksEnd() {
-        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
-        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = activity.findViewById(R.id.indicator_repeat);
+        ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
         ColorFilter inactive = shuffle.getColorFilter();
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
@@ -229,7 +229,7 @@ public class PlayerTest {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
+        return activity.findViewById(R.id.recycler);
     }
 
     private View row(int position) {

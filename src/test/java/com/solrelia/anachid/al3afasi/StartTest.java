@@ -32,7 +32,7 @@ public class StartTest {
         assertEquals(PlaylistStatus.SAVED, Audio72652_PlaylistManager.readStatus(activity));
         assertTrue(new File(activity.getFilesDir(), "Audio72652_playlist.json").exists());
         assertEquals("Anachid", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Tone A", ((TextView) list.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
         assertEquals("Live stream", ((TextView) list.getChildAt(3).findViewById(R.id.item_title)).getText().toString());
