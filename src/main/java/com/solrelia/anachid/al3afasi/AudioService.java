@@ -71,7 +71,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     CHANNEL, getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -146,7 +146,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.isEmpty() ? track.uri : folder + "/" + track.uri);
                 try {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         player.setDataSource(afd);
                     } else {
                         player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
